@@ -1,0 +1,6 @@
+// Stand-in for FFmpegKit, which no registry serves: it runs Debian's ffmpeg program. Only the members the app calls.
+package com.arthenica.ffmpegkit;
+
+public interface FFmpegSessionCompleteCallback {
+    void apply(FFmpegSession session);
+}
