@@ -2,6 +2,7 @@
 package com.arthenica.ffmpegkit;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -36,8 +37,13 @@ public class FFmpegSession {
             process = new ProcessBuilder(command).redirectErrorStream(true).start();
             if (cancelled) process.destroy();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            for (String line; (line = reader.readLine()) != null; ) {
-                if (logCallback != null) logCallback.apply(new Log(line));
+            try {
+                for (String line; (line = reader.readLine()) != null; ) {
+                    if (logCallback != null) logCallback.apply(new Log(line));
+                }
+            } catch (IOException e) {
+                // cancel() closes the output that is being read.
+                if (!cancelled) throw e;
             }
             int exitValue = process.waitFor();
             returnCode = new ReturnCode(cancelled ? ReturnCode.CANCEL : exitValue);

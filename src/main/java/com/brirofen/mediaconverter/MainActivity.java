@@ -727,8 +727,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // A user cancel is not reported as a failure; only other non-success codes
                     // show the toast.
                     if (!ReturnCode.isSuccess(session.getReturnCode()) && !ReturnCode.isCancel(session.getReturnCode())) {
+                        // This callback runs off the main thread, where no Toast can be made.
+                        addUIAction(new Runnable() {
+                            @Override
+                            public void run() {
                         Toast toast = Toast.makeText(MainActivity.this,  String.format("Conversion failed. State %s and code %s: %s.", state, returnCode, session.getFailStackTrace()), Toast.LENGTH_LONG);
                         toast.show();
+                            }
+                        });
                     }
                 }
             }, new LogCallback() {

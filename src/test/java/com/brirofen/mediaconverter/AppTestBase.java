@@ -92,4 +92,27 @@ public abstract class AppTestBase {
         shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, result);
         idle();
     }
+
+    /** Chooses the item with this label in one of the convert page's spinners. */
+    static void select(MainActivity activity, int spinnerId, String label) {
+        android.widget.Spinner spinner = activity.findViewById(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).equals(label)) spinner.setSelection(i);
+        }
+        idle();
+    }
+
+    static void type(MainActivity activity, int editTextId, String text) {
+        ((android.widget.EditText) activity.findViewById(editTextId)).setText(text);
+    }
+
+    /** Taps Convert and waits until the batch has been handed on and every ffmpeg run has ended. */
+    static void convert(MainActivity activity) throws InterruptedException {
+        org.robolectric.shadows.ShadowToast.reset();
+        activity.findViewById(R.id.button3).performClick();
+        waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("Check output files")
+                && ProcessHandle.current().children().count() == 0);
+        Thread.sleep(200);
+        idle();
+    }
 }
