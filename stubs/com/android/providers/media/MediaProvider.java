@@ -18,6 +18,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -39,7 +40,8 @@ public class MediaProvider extends ContentProvider {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
         try {
-            file.createNewFile();
+            // A new row starts as an empty file.
+            new FileOutputStream(file).close();
         } catch (IOException e) {
             return null;
         }

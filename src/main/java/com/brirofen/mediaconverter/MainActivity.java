@@ -165,8 +165,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         android.content.SharedPreferences.Editor editor = sharedPreferences2.edit();
                         editor.putString("settings_text",settingText1);
                         editor.commit();
-                        Toast toast = Toast.makeText(MainActivity.this, "Output folder must be /Download/<enter your sub folder name>/.", Toast.LENGTH_LONG);
-                        toast.show();
+                        // startConversion calls this off the main thread, where no Toast can be made.
+                        addUIAction(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast toast = Toast.makeText(MainActivity.this, "Output folder must be /Download/<enter your sub folder name>/.", Toast.LENGTH_LONG);
+                                toast.show();
+                            }
+                        });
                     } else {
                         // Gives the sub folder name for the R+ path: "/Download/Music/" becomes
                         // "Music/", then "Music". A nested "/Download/a/b/" collapses to "ab".
@@ -731,8 +737,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         addUIAction(new Runnable() {
                             @Override
                             public void run() {
-                        Toast toast = Toast.makeText(MainActivity.this,  String.format("Conversion failed. State %s and code %s: %s.", state, returnCode, session.getFailStackTrace()), Toast.LENGTH_LONG);
-                        toast.show();
+                                Toast toast = Toast.makeText(MainActivity.this,  String.format("Conversion failed. State %s and code %s: %s.", state, returnCode, session.getFailStackTrace()), Toast.LENGTH_LONG);
+                                toast.show();
                             }
                         });
                     }
