@@ -47,8 +47,8 @@ public class ItemDragActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_drag);
-        mList = getIntent().getStringArrayListExtra("mAppList");
-        if (mList == null) mList = new ArrayList<String>();
+        // A copy, so that the caller's list is left as it was until the result comes back.
+        mList = new ArrayList<String>(getIntent().getStringArrayListExtra("mAppList"));
 
         adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @NonNull
