@@ -15,6 +15,7 @@ public class FFmpegKit {
     public static FFmpegSession executeAsync(String command, FFmpegSessionCompleteCallback completeCallback,
                                              LogCallback logCallback, StatisticsCallback statisticsCallback) {
         final FFmpegSession session = new FFmpegSession(parseArguments(command), completeCallback, logCallback);
+        runningSessions.add(session);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -24,7 +25,7 @@ public class FFmpegKit {
         return session;
     }
 
-    /** Stops every running ffmpeg; their sessions end with the cancel code. */
+    /** Stops every ffmpeg that runs or is about to; their sessions end with the cancel code. */
     public static void cancel() {
         for (FFmpegSession session : runningSessions) session.cancel();
     }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,7 +42,8 @@ public class FFmpegKitConfig {
                 if (cursor.moveToFirst() && cursor.getString(0) != null) name = cursor.getString(0);
                 cursor.close();
             }
-            Path link = Files.createTempDirectory("saf").resolve("saf_" + descriptor.getFd() + name.substring(Math.max(0, name.lastIndexOf('.'))));
+            Path link = new File(context.getCacheDir(), "saf_" + descriptor.getFd() + name.substring(Math.max(0, name.lastIndexOf('.')))).toPath();
+            Files.deleteIfExists(link);
             Files.createSymbolicLink(link, Paths.get("/proc/" + ProcessHandle.current().pid() + "/fd/" + descriptor.getFd()));
             safParameters.put(link.toString(), descriptor);
             return link.toString();

@@ -26,7 +26,6 @@ public class FFmpegSession {
     }
 
     void run() {
-        FFmpegKit.runningSessions.add(this);
         state = SessionState.RUNNING;
         try {
             List<String> command = new ArrayList<String>();
@@ -54,10 +53,13 @@ public class FFmpegSession {
             failStackTrace = trace.toString();
             state = SessionState.FAILED;
         } finally {
-            FFmpegKit.runningSessions.remove(this);
             FFmpegKitConfig.closeSafParameters(arguments);
         }
-        if (completeCallback != null) completeCallback.apply(this);
+        try {
+            if (completeCallback != null) completeCallback.apply(this);
+        } finally {
+            FFmpegKit.runningSessions.remove(this);
+        }
     }
 
     void cancel() {

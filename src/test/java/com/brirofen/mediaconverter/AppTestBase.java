@@ -13,6 +13,7 @@ import android.provider.DocumentsContract;
 
 import com.android.externalstorage.ExternalStorageProvider;
 import com.android.providers.media.MediaProvider;
+import com.arthenica.ffmpegkit.FFmpegKit;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,8 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Registers the storage stand-ins as a phone has its providers, and the steps the tests share. */
@@ -108,11 +112,14 @@ public abstract class AppTestBase {
 
     /** Taps Convert and waits until the batch has been handed on and every ffmpeg run has ended. */
     static void convert(MainActivity activity) throws InterruptedException {
-        org.robolectric.shadows.ShadowToast.reset();
+        ShadowToast.reset();
         activity.findViewById(R.id.button3).performClick();
-        waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("Check output files")
-                && ProcessHandle.current().children().count() == 0);
-        Thread.sleep(200);
-        idle();
+        waitFor(() -> ShadowToast.showedToast("Check output files at folder " + activity.fragmentConvert.settingText1 + "."));
+        waitForFfmpeg();
+    }
+
+    static void waitForFfmpeg() throws InterruptedException {
+        List<?> sessions = ReflectionHelpers.getStaticField(FFmpegKit.class, "runningSessions");
+        waitFor(sessions::isEmpty);
     }
 }

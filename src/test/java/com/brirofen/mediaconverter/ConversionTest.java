@@ -77,7 +77,7 @@ public class ConversionTest extends AppTestBase {
         MaterialDialog dialog = waitForProgress();
         assertTrue(dialog.getContentView().getText().length() > 0);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        convert(activity);
+        waitForFfmpeg();
         assertFalse(dialog.isShowing());
         assertTrue(probe("Download/Media/short.mp4").contains("duration=2.0"));
 
@@ -85,13 +85,11 @@ public class ConversionTest extends AppTestBase {
         choose(activity, "Movies/long.mkv");
         activity.findViewById(R.id.button3).performClick();
         waitForProgress().getActionButton(DialogAction.NEGATIVE).performClick();
-        waitFor(() -> ProcessHandle.current().children().count() == 0);
-        Thread.sleep(200);
-        idle();
+        waitForFfmpeg();
         assertEquals("Conversion cancelled.", ShadowToast.getTextOfLatestToast());
         // Once cancelled, later files of the batch are not started.
         activity.execFFmpegBinary(new String[]{"-i", file("Movies/short.mkv").getPath(), file("Download/Media/later.mp4").getPath()});
-        Thread.sleep(500);
+        waitForFfmpeg();
         assertFalse(file("Download/Media/later.mp4").exists());
     }
 
@@ -125,8 +123,6 @@ public class ConversionTest extends AppTestBase {
         type(activity, R.id.editText3, "44.1");
         activity.findViewById(R.id.button3).performClick();
         assertEquals("Audio sample rate value can only be number.", ShadowToast.getTextOfLatestToast());
-        Thread.sleep(500);
-        idle();
         assertFalse(file("Download/Media/a.mp3").exists());
     }
 }
