@@ -42,7 +42,8 @@ public class FFmpegKitConfig {
                 if (cursor.moveToFirst() && cursor.getString(0) != null) name = cursor.getString(0);
                 cursor.close();
             }
-            Path link = new File(context.getCacheDir(), "saf_" + descriptor.getFd() + name.substring(Math.max(0, name.lastIndexOf('.')))).toPath();
+            int dot = name.lastIndexOf('.');
+            Path link = new File(context.getCacheDir(), "saf_" + descriptor.getFd() + (dot < 0 ? "" : name.substring(dot))).toPath();
             Files.deleteIfExists(link);
             Files.createSymbolicLink(link, Paths.get("/proc/" + ProcessHandle.current().pid() + "/fd/" + descriptor.getFd()));
             safParameters.put(link.toString(), descriptor);
