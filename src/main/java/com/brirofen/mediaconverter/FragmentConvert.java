@@ -649,8 +649,8 @@ public class FragmentConvert extends Fragment {
                     if (outputImageQuality == null || "".equals(outputImageQuality)) {
                         outputImageQuality = "92";
                     }
-                    outputMaxFileSize = iedittext2.getText().toString().trim();
-                    // Removes every k, m, b and space, so "500 kb" becomes "500".
+                    outputMaxFileSize = iedittext2.getText().toString().trim().toLowerCase();
+                    // Removes every k, m, b and space, so "500 KB" becomes "500".
                     outputMaxFileSize = outputMaxFileSize.toString().replace("k", "");
                     outputMaxFileSize = outputMaxFileSize.toString().replace("m", "");
                     outputMaxFileSize = outputMaxFileSize.toString().replace("b", "");
@@ -917,7 +917,7 @@ public class FragmentConvert extends Fragment {
                             if(rotateBitmap){
                                 // Width and height are swapped by the rotation
                                 float resolutionFloat_2 = height * 10000 / width;
-                                if(width>=setWidthFloat && height>=setHeightFloat){
+                                if(width>=setHeightFloat && height>=setWidthFloat){
                                     //both sides reach the set size
                                     if(resolutionFloat_2 < resolutionFloatSet){
                                         setWidth = (int) setHeightFloat;
@@ -926,9 +926,9 @@ public class FragmentConvert extends Fragment {
                                         setHeight = (int) setWidthFloat;
                                         setWidth = (int) (setHeight * 10000 / resolutionFloat_2);
                                     }
-                                }else if(width<setWidthFloat){
+                                }else if(height<setWidthFloat){
                                     //only the height may reach the set size
-                                    if(height>=setHeightFloat){
+                                    if(width>=setHeightFloat){
                                         setWidth = (int) setHeightFloat;
                                         setHeight = (int) (setWidth * resolutionFloat_2 / 10000);
                                     }
@@ -1077,8 +1077,8 @@ public class FragmentConvert extends Fragment {
                             }
                             if (outputMaxFileSize != null && !"".equals(outputMaxFileSize)) {
                                 // The size limit is read as kilobytes, so an entry of "500kb" is
-                                // stripped to 500 and becomes 512000 bytes.
-                                int iii = Integer.parseInt(outputMaxFileSize) * 1024;
+                                // stripped to 500 and becomes 512000 bytes, and "1.5" 1536 bytes.
+                                int iii = (int) (Float.parseFloat(outputMaxFileSize) * 1024);
 
                                 // Compressing into memory first lets the encoded size be measured
                                 // before anything is written to the output.
@@ -1276,7 +1276,7 @@ public class FragmentConvert extends Fragment {
                                     // For GIF output, a palette is generated from the video and
                                     // then applied, instead of using a fixed palette.
                                     argumentList.add("-vf");
-                                    argumentList.add("\"split[s0][s1];[s0]palettegen[p];[s1][p]paletteuse\"");
+                                    argumentList.add("split[s0][s1];[s0]palettegen[p];[s1][p]paletteuse");
                                 }
                                 if (parameterStr != null && !parameterStr.equals("")) {
                                     String[] parameterStr2Array = parameterStr.split(" ");

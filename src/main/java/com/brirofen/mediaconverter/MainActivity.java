@@ -277,8 +277,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (childFiles == null) return false;
 
         for (int i = 0; i < childFiles.length; i++) {
-            if (childFiles[i].isFile()) saveStatus = deleteFile(childFiles[i].getAbsolutePath());
-            else saveStatus = deleteDirectory(childFiles[i].getAbsolutePath());
+            if (childFiles[i].isFile()) saveStatus = deleteFile(childFiles[i].getAbsolutePath()) && saveStatus;
+            else saveStatus = deleteDirectory(childFiles[i].getAbsolutePath()) && saveStatus;
         }
 
         if (!saveStatus) return false;
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         // Night mode is set before super.onCreate so the first inflation already uses the chosen
         // theme; "default" leaves the system mode unchanged.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             themePref1 = sharedPreferences.getString("themePref", "default");
 
@@ -713,13 +713,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Once the user cancels, every later call returns here without starting ffmpeg, until
             // initUI resets isCancelled.
             if (isCancelled) return;
-            StringBuilder temp = new StringBuilder();
-            for (String s : command) temp.append(" ").append(s);
+            String[] arguments = new String[command.length + 1];
+            arguments[0] = "-y";
+            System.arraycopy(command, 0, arguments, 1, command.length);
 
             // "-y" makes ffmpeg overwrite an existing output file instead of waiting for a prompt.
-            // The arguments are joined with single spaces, so an argument that contains a space is
-            // split in two when the string is parsed again.
-            FFmpegKit.executeAsync("-y " + temp.toString() , new FFmpegSessionCompleteCallback() {
+            // The arguments are handed on as a list, so an argument that contains a space stays whole.
+            FFmpegKit.executeWithArgumentsAsync(arguments, new FFmpegSessionCompleteCallback() {
                 @Override
                 public void apply(FFmpegSession session) {
                     SessionState state = session.getState();

@@ -40,6 +40,11 @@ public class ConversionTest extends AppTestBase {
         select(activity, R.id.spinner1, "OGG");
         convert(activity);
         assertTrue(probe("Download/Media/a.ogg").contains("codec_name=vorbis"));
+        // Each argument stays whole, a path with a space too.
+        sound("Music/my song.wav", 1);
+        activity.execFFmpegBinary(new String[]{"-i", file("Music/my song.wav").getPath(), file("Download/Media/my song.mp3").getPath()});
+        waitForFfmpeg();
+        assertTrue(probe("Download/Media/my song.mp3").contains("codec_name=mp3"));
     }
 
     static void video(String path, int seconds) throws Exception {

@@ -138,6 +138,11 @@ public class StorageTest extends AppTestBase {
         convert(activity);
         assertEquals("image/jpeg 133x100", size("Download/Media/p.jpg"));
         assertEquals("image/jpeg 75x100", size("Download/Media/turned.jpg"));
+        // Shown as 300x400, the turned photo already fits 350 wide and 500 high.
+        type(activity, R.id.ieditText3, "350");
+        type(activity, R.id.ieditText4, "500");
+        convert(activity);
+        assertEquals("image/jpeg 300x400", size("Download/Media/turned.jpg"));
     }
 
     @Test
@@ -152,6 +157,10 @@ public class StorageTest extends AppTestBase {
         convert(activity);
         long fitted = file("Download/Media/p.jpg").length();
         assertTrue(full + " " + fitted, full > 6 * 1024 && fitted <= 6 * 1024 && fitted > 0);
+        type(activity, R.id.ieditText2, "5.5 KB");
+        convert(activity);
+        fitted = file("Download/Media/p.jpg").length();
+        assertTrue(String.valueOf(fitted), fitted <= 5.5 * 1024 && fitted > 0);
     }
 
     @Test
