@@ -590,7 +590,7 @@ public class FragmentConvert extends Fragment {
             @Override
             public void onClick(final View view) {
                 //Check storage permissions below Android 11
-                if  (Build.VERSION.SDK_INT < 30) {
+                if  (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     try {
                         int permissionCheck = ContextCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -631,7 +631,7 @@ public class FragmentConvert extends Fragment {
                         // Below Android 9 this only shows a warning; the conversion still goes
                         // ahead.
                         if (edittext1.getText().toString().toLowerCase().equals("heic")) {
-                            if (Build.VERSION.SDK_INT < 28) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                 Toast.makeText(getActivity(), "HEIC can only be converted on Android 9 or newer.", Toast.LENGTH_LONG).show();
                             }
                         }
@@ -783,7 +783,7 @@ public class FragmentConvert extends Fragment {
         }
         mainActivity.getPreference();
         settingText1 = mainActivity.settingText1;
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             isFolderExists(mainActivity.settingText1);
         }
         // Clears the cancel and dismiss flags left over from an earlier run before this batch
@@ -802,7 +802,7 @@ public class FragmentConvert extends Fragment {
                 sourceFileNoEx = getFileNameNoEx(getFileNameFromUri(sourceFile));
                 sourceFileNoDir = getFileNameFromUri(sourceFile);
                 //check duplicated file
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     // Below Android 11, a source whose output path is already used in this batch
                     // is skipped, so two sources with the same display name produce one output.
                     targetFile = mainActivity.settingText1 + mainActivity.createFileName(sourceFileNoEx) + "." + edittext1.getText().toString().toLowerCase();
@@ -839,8 +839,8 @@ public class FragmentConvert extends Fragment {
                         Matrix matrix = new Matrix();
                         boolean bResize = false;
                         try {
-                            // Only the three pure rotations are handled: 6 is 90 degrees, 3 is 180
-                            // and 8 is 270. Mirrored orientations are left as decoded. Only 90 and
+                            // Only the three pure rotations are handled: 90, 180 and 270
+                            // degrees. Mirrored orientations are left as decoded. Only 90 and
                             // 270 swap the sides, so only they set rotateBitmap. A source without
                             // readable EXIF keeps the identity matrix.
                             android.os.ParcelFileDescriptor parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(Uri.parse(imagesUri.get(i)), "r");
@@ -848,15 +848,15 @@ public class FragmentConvert extends Fragment {
                             ExifInterface ei = new ExifInterface(fileDescriptor);
                             parcelFileDescriptor.close();
                             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-                            if(orientation == 6){
+                            if(orientation == ExifInterface.ORIENTATION_ROTATE_90){
                                 rotateBitmap = true;
                                 matrix.postRotate(90);
                                 bResize = true;
-                            }else if(orientation == 3){
+                            }else if(orientation == ExifInterface.ORIENTATION_ROTATE_180){
                                 rotateBitmap = false;
                                 matrix.postRotate(180);
                                 bResize = true;
-                            }else if(orientation == 8){
+                            }else if(orientation == ExifInterface.ORIENTATION_ROTATE_270){
                                 rotateBitmap = true;
                                 matrix.postRotate(270);
                                 bResize = true;
@@ -1049,7 +1049,7 @@ public class FragmentConvert extends Fragment {
                         // the FileProvider authority, which must match the provider declared for
                         // the app. From Android 11 on, a MediaStore row is created under Download,
                         // or under Download/subFolder when one is set.
-                        if  (Build.VERSION.SDK_INT < 30) {
+                        if  (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                             File exportFile = new File(mainActivity.settingText1 + filename);
                             exportUri = FileProvider.getUriForFile(getActivity(), "com.brirofen.mediaconverter.fileprovider", exportFile);
                         }else{
@@ -1058,7 +1058,7 @@ public class FragmentConvert extends Fragment {
                             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
                             String dub = mainActivity.subFolder;
                             if(dub!=null && !"".equals(dub)){
-                                if  (Build.VERSION.SDK_INT == 29) {
+                                if  (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                                     contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + dub);
                                 }else{
                                     contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/"+dub);
@@ -1072,7 +1072,7 @@ public class FragmentConvert extends Fragment {
                         }
 
                         if (exportUri != null) {
-                            if(displayName.equals("heic") && Build.VERSION.SDK_INT >= 28){
+                            if(displayName.equals("heic") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
                                 continue;
                             }
                             if (outputMaxFileSize != null && !"".equals(outputMaxFileSize)) {
@@ -1224,7 +1224,7 @@ public class FragmentConvert extends Fragment {
 
                             filename = mainActivity.createFileName(sourceFileNoEx) + "." + edittext1.getText().toString().toLowerCase();
                             Uri exportUri;
-                            if  (Build.VERSION.SDK_INT < 30) {
+                            if  (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                 File exportFile = new File(mainActivity.settingText1 + filename);
                                 exportUri = FileProvider.getUriForFile(getActivity(), "com.brirofen.mediaconverter.fileprovider", exportFile);
                             }else{
@@ -1233,7 +1233,7 @@ public class FragmentConvert extends Fragment {
                                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
                                 String dub = mainActivity.subFolder;
                                 if(dub!=null && !"".equals(dub)){
-                                    if  (Build.VERSION.SDK_INT == 29) {
+                                    if  (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                                         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + dub);
                                     }else{
                                         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/"+dub);

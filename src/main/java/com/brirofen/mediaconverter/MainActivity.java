@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setupViewPager(viewPager);
 
         //permission storage for sdk 29 and below
-        if (android.os.Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             try {
                 int permissionStatus_1 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
