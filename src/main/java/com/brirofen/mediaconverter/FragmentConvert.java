@@ -651,10 +651,10 @@ public class FragmentConvert extends Fragment {
                     }
                     outputMaxFileSize = iedittext2.getText().toString().trim().toLowerCase();
                     // Removes every k, m, b and space, so "500 KB" becomes "500".
-                    outputMaxFileSize = outputMaxFileSize.toString().replace("k", "");
-                    outputMaxFileSize = outputMaxFileSize.toString().replace("m", "");
-                    outputMaxFileSize = outputMaxFileSize.toString().replace("b", "");
-                    outputMaxFileSize = outputMaxFileSize.toString().replace(" ", "");
+                    outputMaxFileSize = outputMaxFileSize.replace("k", "");
+                    outputMaxFileSize = outputMaxFileSize.replace("m", "");
+                    outputMaxFileSize = outputMaxFileSize.replace("b", "");
+                    outputMaxFileSize = outputMaxFileSize.replace(" ", "");
                     outputMaxImageSizeWidth = iedittext3.getText().toString().trim();
                     outputMaxImageSizeHeight = iedittext4.getText().toString().trim();
                 }
@@ -715,7 +715,7 @@ public class FragmentConvert extends Fragment {
                     mSelectPath = data.getStringArrayListExtra("mListView");
                     imagesUri.clear();
                     for (int i = 0; i < mSelectPath.size(); i++) {
-                        imagesUri.add(mSelectPath.get(i).toString());
+                        imagesUri.add(mSelectPath.get(i));
                     }
                     //Enable button
                     if(imagesUri.size()>0){
@@ -810,7 +810,7 @@ public class FragmentConvert extends Fragment {
                         //check duplicated out file
                         boolean bDuplicated = false;
                         for (int t = 0; t < outUriFileNameList.size(); t++) {
-                            if ((targetFile.equals((String) outUriFileNameList.get(t)))) {
+                            if (targetFile.equals(outUriFileNameList.get(t))) {
                                 bDuplicated = true;
                                 break;
                             }
@@ -843,7 +843,7 @@ public class FragmentConvert extends Fragment {
                             // degrees. Mirrored orientations are left as decoded. Only 90 and
                             // 270 swap the sides, so only they set rotateBitmap. A source without
                             // readable EXIF keeps the identity matrix.
-                            android.os.ParcelFileDescriptor parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(Uri.parse(imagesUri.get(i)), "r");
+                            ParcelFileDescriptor parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(Uri.parse(imagesUri.get(i)), "r");
                             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                             ExifInterface ei = new ExifInterface(fileDescriptor);
                             parcelFileDescriptor.close();
@@ -1321,8 +1321,8 @@ public class FragmentConvert extends Fragment {
             } else {
                 resize = reqWidth;
             }
-            inSampleSize = Math.round((float) height / resize);
-            int inSampleSize2 = Math.round((float) width / resize);
+            inSampleSize = Math.round(height / resize);
+            int inSampleSize2 = Math.round(width / resize);
             if (inSampleSize <= inSampleSize2) {
                 inSampleSize = inSampleSize2;
             }

@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         settingText1 = newText1;
         //database
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         // Saved with commit so the default is written before the next read of the preferences.
         editor.putString("settings_text",newText1);
         editor.commit();
@@ -161,8 +161,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         settingText1 = "/Download/Media/";
                         subFolder = "Media";
                         //database
-                        SharedPreferences sharedPreferences2 = PreferenceManager.getDefaultSharedPreferences(this);
-                        android.content.SharedPreferences.Editor editor = sharedPreferences2.edit();
+                        SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putString("settings_text",settingText1);
                         editor.commit();
                         // startConversion calls this off the main thread, where no Toast can be made.
@@ -351,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         initUI();
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
 
         //when the page is changed in ViewPager.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -386,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             countBeforeRating++;
             //database
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-            android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt("settings_rating", countBeforeRating);
             editor.commit();
         } else if ((countBeforeRating >= 12) && (countBeforeRating < 100)) {
@@ -560,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } else if (id == R.id.nav_listfolder) {
                 startActivity(new Intent(this, OutputFileActivity.class));
             } else if (id == R.id.nav_emptyfolder) {
-                android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(this);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
                 alertDialogBuilder.setTitle("Empty Output Folder");
                 alertDialogBuilder.setMessage("Are you sure you want to delete all files in output folder?");
@@ -640,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void cancelRating() {
         //database
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-        android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         // 100 is the "stop asking" value tested in onCreate; every rating path writes it.
         editor.putInt("settings_rating", 100);
         editor.commit();
