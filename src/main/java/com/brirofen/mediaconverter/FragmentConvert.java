@@ -107,7 +107,7 @@ public class FragmentConvert extends Fragment {
     String lastVideoFormat;
     String lastVideoDuration;
     ArrayList<String> mSelectPath;
-    LayoutInflater publicInFlater;
+    LayoutInflater publicInflater;
     public FragmentConvert() {
         outputImageFormat = 0;
         outputImageQuality = "92";
@@ -285,7 +285,7 @@ public class FragmentConvert extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        publicInFlater = inflater;
+        publicInflater = inflater;
 
         view = inflater.inflate(R.layout.fragment_convert,null);
 
@@ -558,7 +558,7 @@ public class FragmentConvert extends Fragment {
                 if(mSelectPath != null) {
                     mSelectPath.clear();
                 }
-                // Both lists are cleared, so addStringtoArrary and the reorder screen start from
+                // Both lists are cleared, so addStringToArray and the reorder screen start from
                 // empty.
                 imagesUri.clear();
                 button2.setEnabled(false);
@@ -659,8 +659,8 @@ public class FragmentConvert extends Fragment {
                     outputMaxImageSizeHeight = iedittext4.getText().toString().trim();
                 }
 
-                // execute convertAsyn
-                new convertAsyn().execute();
+                // execute ConvertAsync
+                new ConvertAsync().execute();
             }
         });
 
@@ -695,7 +695,7 @@ public class FragmentConvert extends Fragment {
                     // A single pick arrives in getData, while a multiple pick arrives as ClipData.
                     if (data.getData() != null) {
                         try {
-                            addStringtoArrary(data.getData().toString());
+                            addStringToArray(data.getData().toString());
                         } catch (Exception e) {
 
                         }
@@ -705,7 +705,7 @@ public class FragmentConvert extends Fragment {
                             for (int i = 0; i < clipData.getItemCount(); i++) {
                                 ClipData.Item item = clipData.getItemAt(i);
                                 Uri uri = item.getUri();
-                                addStringtoArrary(uri.toString());
+                                addStringToArray(uri.toString());
                             }
                         }
                     }
@@ -739,10 +739,10 @@ public class FragmentConvert extends Fragment {
                             Uri treeUri = data.getData();
                             DocumentFile documentFile = DocumentFile.fromTreeUri(getActivity(), treeUri);
                             // Only the direct children of the chosen folder are added, and
-                            // duplicates are dropped by addStringtoArrary.
+                            // duplicates are dropped by addStringToArray.
                             DocumentFile[] files = documentFile.listFiles();
                             for (int i = 0; i < files.length; i++) {
-                                addStringtoArrary(files[i].getUri().toString());
+                                addStringToArray(files[i].getUri().toString());
                             }
                         } catch (Exception e) {
                         }
@@ -770,7 +770,7 @@ public class FragmentConvert extends Fragment {
     }
 
     /**
-     * Runs on the background thread of convertAsyn. Each list entry is handled in its own try
+     * Runs on the background thread of ConvertAsync. Each list entry is handled in its own try
      * block, so a failure on one file moves on to the next. Image files are encoded here directly;
      * audio and video are passed to ffmpeg.
      */
@@ -1330,7 +1330,7 @@ public class FragmentConvert extends Fragment {
         return inSampleSize;
     }
 
-    public class convertAsyn extends AsyncTask<String, String, String> {
+    public class ConvertAsync extends AsyncTask<String, String, String> {
 
         @Override
         protected void onPreExecute() {
@@ -1373,7 +1373,7 @@ public class FragmentConvert extends Fragment {
      * are extended together. The views may still be null when this runs before onCreateView, hence
      * the checks.
      */
-    public void addStringtoArrary(String stringToSave){
+    public void addStringToArray(String stringToSave){
         if(stringToSave == null){
             return;
         }

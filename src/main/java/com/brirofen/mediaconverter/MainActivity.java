@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public String settingList1 = "";
 
-    public Boolean settingSwith = true;
+    public Boolean settingSwitch = true;
 
     private AdView mAdView;
 
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         themePref1 =  sharedPreferences.getString("themePref", "default");
         settingText1 = sharedPreferences.getString("settings_text", "").trim();
         settingList1 = sharedPreferences.getString("settings_list", "0");
-        settingSwith = sharedPreferences.getBoolean("settings_switch", true);
+        settingSwitch = sharedPreferences.getBoolean("settings_switch", true);
 
         if ((settingText1 == null) || ("".equals(settingText1))) {
             setDefaultFolder();
