@@ -130,10 +130,10 @@ public class FragmentConvert extends Fragment {
      * Falls back to "unknown_file_name.mp4" on any failure, including a missing activity, no row
      * or no DISPLAY_NAME column.
      */
-    public String getFileNameFromUri(String result) {
+    public String getFileNameFromUri(String uriString) {
         String tempStr = "unknown_file_name.mp4";
         try {
-            Uri uri = Uri.parse(result);
+            Uri uri = Uri.parse(uriString);
             Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 tempStr = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));// Note it's called "Display Name".  This is provider-specific, and might not necessarily be the file name.
@@ -152,9 +152,9 @@ public class FragmentConvert extends Fragment {
         if (filePath != null
                 && ((filePath.length()) > 0)) {
             int start = filePath.lastIndexOf("/");
-            int end2 = filePath.lastIndexOf(".");
-            if ((start != -1) && (end2 != -1)) {
-                return filePath.substring(start + 1, end2);
+            int end = filePath.lastIndexOf(".");
+            if ((start != -1) && (end != -1)) {
+                return filePath.substring(start + 1, end);
             }
             return "media"+createRandom(true,10);
         }
@@ -210,7 +210,7 @@ public class FragmentConvert extends Fragment {
         String retStr = "";
         String strTable = numberFlag ? "1234567890" : "1234567890abcdefghijkmnpqrstuvwxyz";
         int len = strTable.length();
-        boolean bDone = true;
+        boolean bRetry = true;
         do {
             retStr = "";
             int count = 0;
@@ -224,9 +224,9 @@ public class FragmentConvert extends Fragment {
                 retStr += strTable.charAt(intR);
             }
             if (count >= 2) {
-                bDone = false;
+                bRetry = false;
             }
-        } while (bDone);
+        } while (bRetry);
         return retStr;
     }
 
@@ -592,11 +592,11 @@ public class FragmentConvert extends Fragment {
                 //Check storage permissions below Android 11
                 if  (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     try {
-                        int permissionCheck = ContextCompat.checkSelfPermission(getActivity(),
+                        int writePermissionCheck = ContextCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                        int permissionCheck3 = ContextCompat.checkSelfPermission(getActivity(),
+                        int readPermissionCheck = ContextCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.READ_EXTERNAL_STORAGE);
-                        if(permissionCheck != PackageManager.PERMISSION_GRANTED || permissionCheck3 != PackageManager.PERMISSION_GRANTED) {
+                        if(writePermissionCheck != PackageManager.PERMISSION_GRANTED || readPermissionCheck != PackageManager.PERMISSION_GRANTED) {
                             Toast.makeText(getActivity(), R.string.message_no_file_access_permissions, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -900,13 +900,13 @@ public class FragmentConvert extends Fragment {
                                 bResize = true;
                             }
                             //Change size
-                            float resolutionFloat = width * 10000 / height;
+                            float aspectRatio = width * 10000 / height;
                             // Aspect ratios are kept as width/height times 10000 so the branches
-                            // below can compare them. In resolutionFloat the product and division
+                            // below can compare them. In aspectRatio the product and division
                             // are integer maths, so a 4000x3000 source gives 13333 rather than
                             // 13333.33. With no limits entered, both limits stay at 10000 and
-                            // resolutionFloatSet is 10000.
-                            float resolutionFloatSet = setWidthFloat * 10000 / setHeightFloat;
+                            // aspectRatioSet is 10000.
+                            float aspectRatioSet = setWidthFloat * 10000 / setHeightFloat;
 
                             // setWidth and setHeight describe the canvas before the 90 or 270
                             // degree turn, and the turn swaps the two sides. So the height limit
@@ -916,26 +916,26 @@ public class FragmentConvert extends Fragment {
                             // canvas becomes 1000x750, which turns into 750x1000 and fits.
                             if(rotateBitmap){
                                 // Width and height are swapped by the rotation
-                                float resolutionFloat_2 = height * 10000 / width;
+                                float aspectRatioTurned = height * 10000 / width;
                                 if(width>=setHeightFloat && height>=setWidthFloat){
                                     //both sides reach the set size
-                                    if(resolutionFloat_2 < resolutionFloatSet){
+                                    if(aspectRatioTurned < aspectRatioSet){
                                         setWidth = (int) setHeightFloat;
-                                        setHeight = (int) (resolutionFloat_2 * setWidth / 10000);
+                                        setHeight = (int) (aspectRatioTurned * setWidth / 10000);
                                     }else{
                                         setHeight = (int) setWidthFloat;
-                                        setWidth = (int) (setHeight * 10000 / resolutionFloat_2);
+                                        setWidth = (int) (setHeight * 10000 / aspectRatioTurned);
                                     }
                                 }else if(height<setWidthFloat){
                                     //only the height may reach the set size
                                     if(width>=setHeightFloat){
                                         setWidth = (int) setHeightFloat;
-                                        setHeight = (int) (setWidth * resolutionFloat_2 / 10000);
+                                        setHeight = (int) (setWidth * aspectRatioTurned / 10000);
                                     }
                                 }else{
                                     //only the width reaches the set size
                                     setHeight = (int) setWidthFloat;
-                                    setWidth = (int) (setHeight * 10000 / resolutionFloat_2);
+                                    setWidth = (int) (setHeight * 10000 / aspectRatioTurned);
                                 }
                             }else{
                                 // Both sides reach their limits, so the side that binds first sets
@@ -945,23 +945,23 @@ public class FragmentConvert extends Fragment {
                                 // side reaches its limit, the source size is kept.
                                 if(width>=setWidthFloat && height>=setHeightFloat){
                                     //both sides reach the set size
-                                    if(resolutionFloat < resolutionFloatSet){
+                                    if(aspectRatio < aspectRatioSet){
                                         setHeight = (int) setHeightFloat;
-                                        setWidth = (int) (resolutionFloat * setHeight / 10000);
+                                        setWidth = (int) (aspectRatio * setHeight / 10000);
                                     }else{
                                         setWidth = (int) setWidthFloat;
-                                        setHeight = (int) (setWidth * 10000 / resolutionFloat);
+                                        setHeight = (int) (setWidth * 10000 / aspectRatio);
                                     }
                                 }else if(width<setWidthFloat){
                                     //only the height may reach the set size
                                     if(height>=setHeightFloat){
                                         setHeight = (int) setHeightFloat;
-                                        setWidth = (int) (resolutionFloat * setHeight / 10000);
+                                        setWidth = (int) (aspectRatio * setHeight / 10000);
                                     }
                                 }else{
                                     //only the width reaches the set size
                                     setWidth = (int) setWidthFloat;
-                                    setHeight = (int) (setWidth * 10000 / resolutionFloat);
+                                    setHeight = (int) (setWidth * 10000 / aspectRatio);
                                 }
                             }
 
@@ -1056,12 +1056,12 @@ public class FragmentConvert extends Fragment {
                             ContentResolver resolver = getActivity().getContentResolver();
                             ContentValues contentValues = new ContentValues();
                             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
-                            String dub = mainActivity.subFolder;
-                            if(dub!=null && !"".equals(dub)){
+                            String subFolder = mainActivity.subFolder;
+                            if(subFolder!=null && !"".equals(subFolder)){
                                 if  (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-                                    contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + dub);
+                                    contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + subFolder);
                                 }else{
-                                    contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/"+dub);
+                                    contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/"+subFolder);
                                 }
                             }else{
                                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
@@ -1078,40 +1078,40 @@ public class FragmentConvert extends Fragment {
                             if (outputMaxFileSize != null && !"".equals(outputMaxFileSize)) {
                                 // The size limit is read as kilobytes, so an entry of "500kb" is
                                 // stripped to 500 and becomes 512000 bytes, and "1.5" 1536 bytes.
-                                int iii = (int) (Float.parseFloat(outputMaxFileSize) * 1024);
+                                int maxFileSizeBytes = (int) (Float.parseFloat(outputMaxFileSize) * 1024);
 
                                 // Compressing into memory first lets the encoded size be measured
                                 // before anything is written to the output.
                                 ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
-                                int options_2 = Integer.parseInt(outputImageQuality);
+                                int quality = Integer.parseInt(outputImageQuality);
                                 if (displayName.equals("png")) {
-                                    outBitmap.compress(Bitmap.CompressFormat.PNG, options_2, outBuffer);
+                                    outBitmap.compress(Bitmap.CompressFormat.PNG, quality, outBuffer);
                                 } else if (displayName.equals("webp")) {
-                                    outBitmap.compress(Bitmap.CompressFormat.WEBP, options_2, outBuffer);
+                                    outBitmap.compress(Bitmap.CompressFormat.WEBP, quality, outBuffer);
                                 } else {
-                                    outBitmap.compress(Bitmap.CompressFormat.JPEG, options_2, outBuffer);
+                                    outBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outBuffer);
                                 }
 
                                 int imageSizeTemp = outBuffer.toByteArray().length;
                                 // Lower the quality step by step until the file fits; PNG ignores quality
-                                while (imageSizeTemp > iii && !displayName.equals("png")) {
+                                while (imageSizeTemp > maxFileSizeBytes && !displayName.equals("png")) {
                                     outBuffer.reset();
                                     // Each pass lowers the quality by 5 and stops at 5 even if the
                                     // file is still too large. Starting from 92, the steps are 87,
                                     // 82, … 7, then 5. PNG is written once at the start quality
                                     // because PNG ignores quality.
-                                    options_2 = options_2 - 5;
-                                    if (options_2 < 5) {
-                                        options_2 = 5;
+                                    quality = quality - 5;
+                                    if (quality < 5) {
+                                        quality = 5;
                                     }
                                     if (displayName.equals("webp")) {
-                                        outBitmap.compress(Bitmap.CompressFormat.WEBP, options_2, outBuffer);
+                                        outBitmap.compress(Bitmap.CompressFormat.WEBP, quality, outBuffer);
                                     } else {
-                                        outBitmap.compress(Bitmap.CompressFormat.JPEG, options_2, outBuffer);
+                                        outBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outBuffer);
                                     }
                                     imageSizeTemp = outBuffer.toByteArray().length;
 
-                                    if(options_2 == 5){
+                                    if(quality == 5){
                                         break;
                                     }
                                 }
@@ -1231,12 +1231,12 @@ public class FragmentConvert extends Fragment {
                                 ContentResolver resolver = getActivity().getContentResolver();
                                 ContentValues contentValues = new ContentValues();
                                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
-                                String dub = mainActivity.subFolder;
-                                if(dub!=null && !"".equals(dub)){
+                                String subFolder = mainActivity.subFolder;
+                                if(subFolder!=null && !"".equals(subFolder)){
                                     if  (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-                                        contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + dub);
+                                        contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + subFolder);
                                     }else{
-                                        contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/"+dub);
+                                        contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/"+subFolder);
                                     }
                                 }else{
                                     contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);

@@ -122,19 +122,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public Integer countBeforeRating = 0;
 
     public void setDefaultFolder() {
-        String newText1 = Environment.getExternalStorageDirectory().toString() + "/Media/";
+        String defaultFolder = Environment.getExternalStorageDirectory().toString() + "/Media/";
         // On Android 11+ the stored value is a path relative to external storage, not an absolute
         // one; the delete code rebuilds the full path from subFolder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             subFolder = "Media";
-            newText1 = "/Download/Media/";
+            defaultFolder = "/Download/Media/";
         }
-        settingText1 = newText1;
+        settingText1 = defaultFolder;
         //database
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Saved with commit so the default is written before the next read of the preferences.
-        editor.putString("settings_text",newText1);
+        editor.putString("settings_text",defaultFolder);
         editor.commit();
     }
 
@@ -369,10 +369,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         //permission storage for sdk 29 and below
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             try {
-                int permissionStatus_1 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                int writePermissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int readPermissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-                if (permissionStatus_1 != PackageManager.PERMISSION_GRANTED || permissionStatus != PackageManager.PERMISSION_GRANTED) {
+                if (writePermissionStatus != PackageManager.PERMISSION_GRANTED || readPermissionStatus != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                 }
             } catch (Exception e) {}
